@@ -60,7 +60,8 @@ public class Example {
         System.out.println("get(): " + kafka("orders", "order 7 paid").metadata());
         System.out.println("== gateway");
         gateway(404);
-        System.out.println("== request: method, URI, URL, query, parameters, header names, content type, remote address, attribute\n" + request("/orders?id=7&sort=asc"));
+        System.out.println("== request: method, URI, URL, query, parameters, header names, content type, remote address,"
+                + " attribute\n" + request("/orders?id=7&sort=asc"));
     }
 
     public static TraceContext sql(String sql, List<?> params, int rows) throws Exception {
