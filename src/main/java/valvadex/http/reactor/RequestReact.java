@@ -31,15 +31,14 @@ public class RequestReact implements Request {
         }
         try {
             if (queryString != null && (this.m == null || this.m.size() == 0)) {
-                // Split the query string into key/value pairs, toggling between key and value on '&' or '='
+                // Split the query string into key/value pairs: '=' ends a key, '&' ends a pair
                 Map<String, String> m = new HashMap<>();
                 char[] x = queryString.toCharArray();
                 StringBuilder sb = new StringBuilder();
                 boolean isKey = true;
                 String key = null, val = null;
-                // Keys and values alternate on every '&' or '=', whichever appears, so "a=1&b=2"
-                // gives {a=1, b=2}. Values are not URL-decoded, and a repeated key keeps its last
-                // value.
+                // "a=1&b=2" gives {a=1, b=2}; a name without '=' is dropped. Values are not
+                // URL-decoded, and a repeated key keeps its last value.
                 for (int i = 0; i < x.length; i++) {
                     switch (x[i]) {
                             case '&' :
@@ -53,6 +52,7 @@ public class RequestReact implements Request {
                                     m.put(key, val);
                                 }
                                 isKey = !isKey;
+                                if (x[i] == '&') { key = null; isKey = true; }
                                 break;
                             default:
                                 sb.append(x[i]);
@@ -61,8 +61,8 @@ public class RequestReact implements Request {
                 }
                 if (sb.toString() != null) {
                     val = sb.toString();
-                    // The text after the last separator is the final value. With no separator at
-                    // all, such as "abc", key stays null and the map stays empty.
+                    // The text after the last '=' is the final value. With none after the last
+                    // '&', such as "abc", key stays null and nothing is added.
                     if (key != null && val != null) m.put(key, val);
                 }
 

@@ -37,5 +37,8 @@ class RequestReactTest {
             assertFalse(parse(uri).getParameterNames().hasMoreElements(), uri);
         }
         assertEquals("2", parse("/orders?id=1&id=2").getParameter("id"));
+        for (String uri : new String[] {"/orders?a=1&b", "/orders?a=1&", "/orders?flag&a=1"}) {
+            assertEquals("1", parse(uri).getParameter("a"), uri);
+        }
     }
 }
