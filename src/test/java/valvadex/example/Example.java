@@ -7,11 +7,11 @@ import com.github.vallelor.r2dbc.mysql.Bindings;
 import com.github.vallelor.r2dbc.mysql.VallelorStatement;
 import com.github.vallelor.sql.db.Connection;
 
-import io.belnofen.r2dbc.mysql.ConnectionContext;
-import io.belnofen.r2dbc.mysql.MySqlResult;
-import io.belnofen.r2dbc.mysql.codec.Codecs;
-import io.belnofen.r2dbc.mysql.message.server.RowMessage;
-import io.belnofen.r2dbc.mysql.message.server.ServerMessage;
+import io.asyncer.r2dbc.mysql.ConnectionContext;
+import io.asyncer.r2dbc.mysql.MySqlResult;
+import io.asyncer.r2dbc.mysql.codec.Codecs;
+import io.asyncer.r2dbc.mysql.message.server.RowMessage;
+import io.asyncer.r2dbc.mysql.message.server.ServerMessage;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -89,7 +89,7 @@ public class Example {
 
     /** The driver's result over `rows` rows and one other message, mapped and collected. */
     public static void fetch(int rows) throws Exception {
-        List<ServerMessage> messages = new ArrayList<>(Collections.nCopies(rows, new RowMessage()));
+        List<ServerMessage> messages = new ArrayList<>(Collections.nCopies(rows, Mockito.mock(RowMessage.class)));
         messages.add(new ServerMessage() {
         });
         Method toResult = MySqlResult.class.getDeclaredMethod("toResult", boolean.class, Codecs.class,
