@@ -3,9 +3,12 @@ package valvadex.example;
 import static org.springframework.cloud.gateway.support.ServerWebExchangeUtils.CLIENT_RESPONSE_ATTR;
 import static org.springframework.cloud.gateway.support.ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR;
 
-import com.github.vallelor.r2dbc.mysql.Bindings;
-import com.github.vallelor.r2dbc.mysql.VallelorStatement;
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.r2dbc.mysql.Bindings;
+import com.github.jasync.r2dbc.mysql.JasyncClientConnection;
+import com.github.jasync.r2dbc.mysql.JasyncStatement;
+import com.github.jasync.sql.db.Configuration;
+import com.github.jasync.sql.db.Connection;
+import com.github.jasync.sql.db.mysql.pool.MySQLConnectionFactory;
 
 import io.asyncer.r2dbc.mysql.ConnectionContext;
 import io.asyncer.r2dbc.mysql.MySqlResult;
@@ -73,9 +76,10 @@ public class Example {
     }
 
     /** Built as the driver builds it; its original execute() publishes no result. */
-    public static VallelorStatement statement(String sql, List<?> params) throws Exception {
-        Supplier<Connection> clientSupplier = () -> new Connection(DATABASE);
-        VallelorStatement statement = new VallelorStatement(clientSupplier, sql);
+    public static JasyncStatement statement(String sql, List<?> params) throws Exception {
+        Supplier<Connection> clientSupplier = new JasyncClientConnection(Mockito.mock(Connection.class),
+                new MySQLConnectionFactory(new Configuration("user", "localhost", 3306, null, DATABASE)));
+        JasyncStatement statement = new JasyncStatement(clientSupplier, sql);
         Bindings bindings = new Bindings();
         for (int i = 0; i < params.size(); i++) {
             bindings.current().put(i, params.get(i));

@@ -1,6 +1,6 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.sql.db.Connection;
 
 import io.r2dbc.spi.Result;
 
@@ -19,14 +19,14 @@ import valvadex.lang.step.SqlStepX;
 import valvadex.spring3.WeaveConf;
 
 @Weaving
-public class VallelorStatement {
+public class JasyncStatement {
 
     private Supplier<Connection> clientSupplier;
     private String sql;
     private Bindings bindings;
     TraceContext _ctx_;
 
-    public VallelorStatement(@NotNull Supplier<Connection> clientSupplier, @NotNull String sql) {
+    public JasyncStatement(@NotNull Supplier<Connection> clientSupplier, @NotNull String sql) {
         // The trace context is captured when the statement is built, and execute() reads only this
         // field, so a statement created outside a trace is never recorded.
         this._ctx_ = TraceContextManager.getLocalContext();
@@ -63,7 +63,7 @@ public class VallelorStatement {
                     ctx.rs_async_stime = etime;
 
                     if (ctx.closed && WeaveConf.debug_r2dbc_async_fail_trace_log) {
-                        Logger.println("VALLELOR", 5, "Trace Closed: " + fsql);
+                        Logger.println("JASYNC", 5, "Trace Closed: " + fsql);
                     }
 
                     int dbc = MyJsyncAccess.getDBC(clientSupplier);

@@ -1,4 +1,4 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -35,7 +35,7 @@ class SqlTracingTest {
 
     @Test
     void statementBuiltOutsideATransactionReturnsTheOriginal() throws Exception {
-        VallelorStatement statement = Example.statement("SELECT 1", List.of());
+        JasyncStatement statement = Example.statement("SELECT 1", List.of());
         Publisher<Result> original = Mono.empty();
         OriginMethod.set("execute", () -> original);
 
@@ -45,7 +45,7 @@ class SqlTracingTest {
     @Test
     void stepIsRecordedWhenSubscribeThrows() throws Exception {
         TraceContext ctx = TxTrace.startTx("subscribe throws");
-        VallelorStatement statement = Example.statement("DELETE FROM users", List.of());
+        JasyncStatement statement = Example.statement("DELETE FROM users", List.of());
         IllegalStateException down = new IllegalStateException("connection closed");
         OriginMethod.set("execute", () -> (Publisher<Result>) subscriber -> {
             throw down;
